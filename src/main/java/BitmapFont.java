@@ -207,7 +207,7 @@ public final class BitmapFont {
         graphics.setClip(0, 0, 176, 208);
     }
 
-    static void drawImageRegion(int index, int dx, int dy, int sx, int sy, int w, int h) {
+    static void drawImageClipped(int index, int dx, int dy, int sx, int sy, int w, int h) {
         if (index < 0 || index >= 10 || images[index] == null) return;
         drawImageClipped(images[index], dx, dy, sx, sy, w, h);
     }

@@ -24,7 +24,7 @@ public class DiamondGameCanvas extends FullCanvas implements SoundListener, Runn
     private static int frameCount;
     public static int titleImage;
     public static int spriteSheet;
-    public static int pitImage;
+    public static int backdropId;
     public static int rocketDogImage;
     public static int beaverImage;
     private static char[] playerName = {'M', 'I', 'K', 'E', '_', '_', '_', '_'};
@@ -198,10 +198,10 @@ public class DiamondGameCanvas extends FullCanvas implements SoundListener, Runn
     private static final void loadImages() {
         titleImage = BitmapFont.addImage("/n7650/title");
         spriteSheet = BitmapFont.addImage("/n7650/stuff");
-        pitImage = BitmapFont.addImage("/n7650/pit");
+        backdropId = BitmapFont.addImage("/n7650/pit");
         rocketDogImage = BitmapFont.addImage("/n7650/rocketDog");
         beaverImage = BitmapFont.addImage("/n7650/beaver");
-        GameLogic.init();
+        GameLogic.onInit();
         System.gc();
     }
 
@@ -516,7 +516,7 @@ public class DiamondGameCanvas extends FullCanvas implements SoundListener, Runn
                 break;
             case 10:
                 activeLines = null;
-                GameLogic.startDemo();
+                GameLogic.startNewGame();
                 break;
             // Screen 11 reuses highScoresTitle as its ticker text.
             case 11:
@@ -526,7 +526,7 @@ public class DiamondGameCanvas extends FullCanvas implements SoundListener, Runn
         }
 
         if (activeLines == null) {
-            setTicker(null);
+            setTicker((String) null);
         } else {
             setTicker(activeLines[0]);
         }
@@ -873,7 +873,7 @@ public class DiamondGameCanvas extends FullCanvas implements SoundListener, Runn
      */
     static final void updateSaveScore() {
         GameLogic.update();
-        if (GameLogic.finished) {
+        if (GameLogic.ready) {
             stopAllSounds();
             playSound(4, true);
             if (addHighScore(playerName, GameLogic.score)) {
@@ -893,7 +893,7 @@ public class DiamondGameCanvas extends FullCanvas implements SoundListener, Runn
      */
     static final void updateGameOver() {
         GameLogic.update();
-        if (GameLogic.finished || elapsed > 20000) {
+        if (GameLogic.ready || elapsed > 20000) {
             setScreen(0);
         }
     }
@@ -1037,7 +1037,7 @@ public class DiamondGameCanvas extends FullCanvas implements SoundListener, Runn
     static final void drawBackground() {
         BitmapFont.fillBackground(172, 98, 98);
         for (int i = 0; i < 1; i++) {
-            GameLogic.drawSprite(88 + gogoTowers.sin((frameCount + i * 20) * 12 % 360) / 100 - 8, (frameCount * 2 + i * 99) % 248, i);
+            GameLogic.drawTileIcon(88 + gogoTowers.sin((frameCount + i * 20) * 12 % 360) / 100 - 8, (frameCount * 2 + i * 99) % 248, i);
         }
         drawTitleSprites();
     }
@@ -1223,7 +1223,7 @@ public class DiamondGameCanvas extends FullCanvas implements SoundListener, Runn
             optionX -= (500 - timeSince) / 2;
         }
 
-        BitmapFont.drawImageRegion(spriteSheet, optionX, rowY - height / 2, srcX, srcY, width, height);
+        BitmapFont.drawImageClipped(spriteSheet, optionX, rowY - height / 2, srcX, srcY, width, height);
 
         if (selected && elapsed > 800) {
             drawTile(optionX + width + 4, rowY - 8, 70);
@@ -1237,7 +1237,7 @@ public class DiamondGameCanvas extends FullCanvas implements SoundListener, Runn
     public static final void drawTile(int x, int y, int tile) {
         int srcX = (tile & 15) * 16;
         int srcY = tile / 16 * 16;
-        BitmapFont.drawImageRegion(spriteSheet, x, y, srcX, srcY, 16, 16);
+        BitmapFont.drawImageClipped(spriteSheet, x, y, srcX, srcY, 16, 16);
     }
 
     private static final void drawTitleSprites() {
@@ -1292,7 +1292,7 @@ public class DiamondGameCanvas extends FullCanvas implements SoundListener, Runn
             sounds[4] = null;
             sounds[5] = createSound("/sounds/heart.ott", 1, 250);
         } catch (Exception ex) {
-            gogoTowers.log(new StringBuffer().append("S ex ").append(ex.toString()).toString());
+            gogoTowers.logMessage(new StringBuffer().append("S ex ").append(ex.toString()).toString());
         }
     }
 

@@ -94,7 +94,7 @@ public class GameLogic
 
     }
 
-    final static void draw() {
+    final static void paint() {
         tick++;
         animFrame = (tick >> 1) & 0x7;
         pulse = tick % 3;
@@ -125,7 +125,7 @@ public class GameLogic
         sinceTick = 0;
         clock = 0;
 
-        DiamondGameCanvas.setTicker(null);
+        DiamondGameCanvas.setTicker((String) null);
         DiamondGameCanvas.clearInput();
 
         switch (state) {
@@ -726,7 +726,7 @@ public class GameLogic
                 DiamondGameCanvas.drawTile(row, col, 80);
             }
         } else {
-            BitmapFont.drawImageRegion(DiamondGameCanvas.backdropId, row, col, row, col, width, height);
+            BitmapFont.drawImageClipped(DiamondGameCanvas.backdropId, row, col, row, col, width, height);
         }
     }
 
@@ -742,6 +742,14 @@ public class GameLogic
         BitmapFont.drawImageClipped(DiamondGameCanvas.spriteSheet, row, col, blockId * 16, SCREEN_TILE_Y, SCREEN_TILE_W, SCREEN_TILE_H);
     }
 
+
+    /**
+     * Called when the pause menu closes. Only dirty tiles are redrawn, so the whole board is
+     * marked to paint over the menu box.
+     */
+    public final static void resume() {
+        markAllDirty();
+    }
 
     public final static void markAllDirty() {
         needsRedraw = true;
@@ -1005,7 +1013,7 @@ public class GameLogic
         cursorMode = true;
         
         // A fixed seed makes the attract-mode game play the same every time.
-        gogoTowers.setSeed(3);
+        gogoTowers.seedRandom(3);
         setState(3); //Initialize demo mode level
         // initLevel sets canBonus, so it has to be cleared after setState to keep bonus tiles out
         // of the demo.
