@@ -187,12 +187,21 @@ public class GameJobsTest extends GameTestBase {
         assertTrue(DiamondGameCanvas.soundEnabled);
     }
 
+    /**
+     * The demo's fixed seed lays the same blocks each time it runs.
+     */
     @Test
-    public void idleMenuStartsTheDemoAndAKeyReturns() throws Exception {
-        await("the demo", () -> screen() == 10);
-        assertEquals(3, state());
-        tap(DOWN);
-        assertEquals(0, screen());
+    public void idleMenuStartsTheSameDemoAndAKeyReturns() throws Exception {
+        byte[][] boards = new byte[2][];
+        for (int run = 0; run < 2; run++) {
+            await("the demo", () -> screen() == 10);
+            assertEquals(3, state());
+            await("the demo's first blocks", () -> (Integer) get(GameLogic.class, "subState") == 1);
+            boards[run] = board().clone();
+            tap(DOWN);
+            assertEquals(0, screen());
+        }
+        assertArrayEquals(boards[0], boards[1]);
     }
 
     /**
