@@ -3,6 +3,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 /**
@@ -225,7 +227,7 @@ public class GameJobsTest extends GameTestBase {
         start();
         assertEquals("SAVED_ME", new String((char[]) get(CANVAS, "playerName")));
         assertArrayEquals(new String[] {"N0", "N1", "N2", "N3", "N4", "N5", "N6", "N7", "N8", "N9"},
-                java.util.Arrays.copyOf(names(), 10));
+                Arrays.copyOf(names(), 10));
         assertArrayEquals(new int[] {70000, 69000, 68000, 67000, 66000, 65000, 64000, 63000, 62000, 61000},
                 scores());
     }

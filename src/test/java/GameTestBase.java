@@ -2,6 +2,7 @@ import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.microemu.MIDletBridge;
@@ -140,8 +141,8 @@ public abstract class GameTestBase {
     static byte[] pauseOnEmptyBoard() throws Exception {
         pause();
         byte[] board = board();
-        java.util.Arrays.fill(board, (byte) -1);
-        java.util.Arrays.fill((int[]) get(GameLogic.class, "sprites"), -1);
+        Arrays.fill(board, (byte) -1);
+        Arrays.fill((int[]) get(GameLogic.class, "sprites"), -1);
         return board;
     }
 
