@@ -96,7 +96,7 @@ public class GameJobsTest extends GameTestBase {
         tap(DOWN);
         tap(FIRE);
         assertEquals(2, screen());
-        await("input", () -> (Integer) get(CANVAS, "introTimer") <= 0);
+        awaitInput();
         DiamondGameCanvas.pressKey(DOWN);
         await("the last line", () -> (Integer) get(CANVAS, "scrollOffset") == 14);
         int frames = (Integer) get(CANVAS, "frameCount");

@@ -64,10 +64,17 @@ public abstract class GameTestBase {
     }
 
     /**
+     * Waits out the lock-out after a screen change, during which presses are ignored.
+     */
+    static void awaitInput() throws Exception {
+        await("the screen to take input", () -> (Integer) get(CANVAS, "introTimer") <= 0);
+    }
+
+    /**
      * Presses once the screen takes input, holds the key until the game has read it, releases it.
      */
     static void press(int key) throws Exception {
-        await("the screen to take input", () -> (Integer) get(CANVAS, "introTimer") <= 0);
+        awaitInput();
         DiamondGameCanvas.pressKey(key);
         await("the key to be read", () -> !DiamondGameCanvas.inputReady);
         DiamondGameCanvas.releaseKey(key);
