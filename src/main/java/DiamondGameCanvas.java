@@ -405,8 +405,9 @@ public class DiamondGameCanvas extends FullCanvas implements SoundListener, Runn
             case 54:
                 rightHeld = true;
                 break;
-            // Key '7' (code 55) toggles sound. Turning it back on restarts the in-game sound 1 on
-            // screen 4, or sound 4 on any other screen.
+            // Key '#' (code 35) or '7' (code 55) toggles sound. Turning it back on restarts the
+            // in-game sound 1 on screen 4, or sound 4 on any other screen.
+            case 35:
             case 55:
                 soundEnabled = !soundEnabled;
                 if (soundEnabled) {

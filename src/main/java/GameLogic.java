@@ -204,6 +204,7 @@ public class GameLogic
      */
     private final static boolean updateSpawn(boolean demoMode) {
         boolean keepGoing = true;
+        updateFlash();
 
         if (!demoMode) {
             handleInput();
@@ -247,6 +248,18 @@ public class GameLogic
         dropInterval = Math.max(12, 20 - level * 2);
     }
 
+    /* Count the bonus flash down, in state 0 and in state 1 */
+    private final static void updateFlash() {
+        if (flashTimer > 0) {
+            flashTimer--;
+            if (flashTimer == 0) {
+                DiamondGameCanvas.stopSound(3);
+            } else if ((flashTimer % 20) == 0) {
+                DiamondGameCanvas.playSound(3, false);
+            }
+        }
+    }
+
     private final static void drawAnimated() {
         redraw();
 
@@ -265,14 +278,7 @@ public class GameLogic
 
     private final static void advanceDrop(boolean demoMode) {
         idleCounter++;
-        if (flashTimer > 0) {
-            flashTimer--;
-            if (flashTimer == 0) {
-                DiamondGameCanvas.stopSound(3);
-            } else if ((flashTimer % 20) == 0) {
-                DiamondGameCanvas.playSound(3, false);
-            }
-        }
+        updateFlash();
 
         if (!demoMode) {
             handleInput();

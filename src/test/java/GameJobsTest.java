@@ -182,10 +182,10 @@ public class GameJobsTest extends GameTestBase {
     }
 
     @Test
-    public void keySevenTurnsSoundOffAndOn() throws Exception {
+    public void keySevenOrPoundTurnsSoundOffAndOn() throws Exception {
         tap(SOUND);
         assertFalse(DiamondGameCanvas.soundEnabled);
-        tap(SOUND);
+        tap(POUND);
         assertTrue(DiamondGameCanvas.soundEnabled);
     }
 

@@ -74,6 +74,31 @@ public class GameRulesTest extends GameTestBase {
         assertArrayEquals(scores, scores());
     }
 
+    /**
+     * At Hard the level's first 42 blocks take over 3 s to spawn, time enough to pause in state 0.
+     */
+    @Test
+    public void aBonusTileFiredWhileTheFirstBlocksSpawnHoldsThemUntilTheFlashEnds() throws Exception {
+        tap(FIRE);
+        tap(FIRE);
+        tap(UP);
+        tap(FIRE);
+        await("the first blocks", () -> screen() == 4);
+        byte[] board = pauseOnEmptyBoard();
+        assertEquals(0, state());
+        board[11 * 7 + 3] = 0xA;
+        tap(FIRE);
+        tap(FIRE);
+        int drops = (Integer) get(GameLogic.class, "dropsLeft");
+        assertTrue(flashTimer() > 150 && drops > 0);
+        await("half the flash", () -> flashTimer() < 100);
+        assertEquals(0, state());
+        assertEquals(drops, get(GameLogic.class, "dropsLeft"));
+        await("play", () -> state() == 1);
+        quitLevel();
+        set(CANVAS, "difficulty", 0);
+    }
+
     @Test
     public void aLevelEndsAfterItsLastBlockCountsItsBonusAndStartsTheNext() throws Exception {
         playGame();

@@ -15,7 +15,7 @@ import org.microemu.app.Headless;
  * Each test starts and ends in the main menu.
  */
 public abstract class GameTestBase {
-    static final int UP = 50, LEFT = 52, FIRE = 53, RIGHT = 54, SOUND = 55, DOWN = 56, SOFT = -6;
+    static final int UP = 50, LEFT = 52, FIRE = 53, RIGHT = 54, SOUND = 55, POUND = 35, DOWN = 56, SOFT = -6;
     static final Class<?> CANVAS = DiamondGameCanvas.class;
     static boolean splashSeen;
 
