@@ -1340,16 +1340,24 @@ public class DiamondGameCanvas extends FullCanvas implements SoundListener, Runn
 
     private static final byte[] readResource(String path) {
         byte[] data = null;
+        InputStream resourceAsStream = null;
         try {
             // A leading '/' makes this an absolute resource path. Returns null if the resource is
-            // missing or reading fails.
-            InputStream resourceAsStream = path.getClass().getResourceAsStream(path);
+            // missing or reading fails; the stream is closed either way.
+            resourceAsStream = path.getClass().getResourceAsStream(path);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             for (int read = resourceAsStream.read(); read >= 0; read = resourceAsStream.read()) {
                 stream.write(read);
             }
             data = stream.toByteArray();
         } catch (Exception ex) {
+        } finally {
+            try {
+                if (resourceAsStream != null) {
+                    resourceAsStream.close();
+                }
+            } catch (Exception ex) {
+            }
         }
         return data;
     }

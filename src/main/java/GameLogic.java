@@ -1022,7 +1022,7 @@ public class GameLogic
         gogoTowers.seedRandom(3);
         setState(3); //Initialize demo mode level
         // initLevel sets canBonus, so it has to be cleared after setState to keep bonus tiles out
-        // of the demo.
+        // of the demo. updateIntro clears it again after initPlay.
         canBonus = false;
     }
 
@@ -1035,6 +1035,7 @@ public class GameLogic
                     // The demo switches to play itself because updateSpawn does not change state
                     // in demo mode.
                     initPlay();
+                    canBonus = false;
                     subState = 1;
                 }
                 break;
