@@ -175,7 +175,7 @@ public final class BitmapFont {
         // places=4 and a '0' width of 9, digits go at x+27 ('2') and x+18 ('4').
         x += charWidth * (places - 1);
         for (int i = places; i > 0; i--) {
-            char ch = (char) (48 + (n % 10));
+            char ch = (char) ('0' + (n % 10));
             n /= 10;
             drawChar(x, y, ch);
             x -= charWidth;

@@ -316,7 +316,7 @@ public class DiamondGameCanvas extends FullCanvas implements SoundListener, Runn
                 graphics.setClip(0, 0, 176, 208);
                 graphics.setColor(0, 0, 0);
                 for (int i = 0; i < gogoTowers.debugLineCount; i++) {
-                    graphics.drawString(gogoTowers.debugLines[i], 0, 10 * i, 20);
+                    graphics.drawString(gogoTowers.debugLines[i], 0, 10 * i, Graphics.TOP | Graphics.LEFT);
                 }
             }
         } catch (Exception ex) {
@@ -326,8 +326,8 @@ public class DiamondGameCanvas extends FullCanvas implements SoundListener, Runn
     }
 
     /**
-     * Clears held flags by numeric key code (2/4/5/6/8 = 50/52/53/54/56) and also by game action,
-     * so both keypad and navigation keys release. Soft keys return early and skip the game-action
+     * Clears held flags by keypad key (2/4/5/6/8) and also by game action, so both keypad and
+     * navigation keys release. Soft keys return early and skip the game-action
      * mapping.
      */
     static final void releaseKey(int keyCode) {
@@ -339,36 +339,36 @@ public class DiamondGameCanvas extends FullCanvas implements SoundListener, Runn
             case -6:
                 softRightHeld = false;
                 return;
-            case 50:
+            case KEY_NUM2:
                 upHeld = false;
                 break;
-            case 52:
+            case KEY_NUM4:
                 leftHeld = false;
                 break;
-            case 53:
+            case KEY_NUM5:
                 fireHeld = false;
                 break;
-            case 54:
+            case KEY_NUM6:
                 rightHeld = false;
                 break;
-            case 56:
+            case KEY_NUM8:
                 downHeld = false;
                 break;
         }
         switch (instance.getGameAction(keyCode)) {
-            case 1:
+            case UP:
                 upHeld = false;
                 break;
-            case 2:
+            case LEFT:
                 leftHeld = false;
                 break;
-            case 5:
+            case RIGHT:
                 rightHeld = false;
                 break;
-            case 6:
+            case DOWN:
                 downHeld = false;
                 break;
-            case 8:
+            case FIRE:
                 fireHeld = false;
                 break;
         }
@@ -393,22 +393,22 @@ public class DiamondGameCanvas extends FullCanvas implements SoundListener, Runn
             case -6:
                 softRightHeld = true;
                 return;
-            case 50:
+            case KEY_NUM2:
                 upHeld = true;
                 break;
-            case 52:
+            case KEY_NUM4:
                 leftHeld = true;
                 break;
-            case 53:
+            case KEY_NUM5:
                 fireHeld = true;
                 break;
-            case 54:
+            case KEY_NUM6:
                 rightHeld = true;
                 break;
-            // Key '#' (code 35) or '7' (code 55) toggles sound. Turning it back on restarts the
-            // in-game sound 1 on screen 4, or sound 4 on any other screen.
-            case 35:
-            case 55:
+            // Key '#' or '7' toggles sound. Turning it back on restarts the in-game sound 1 on
+            // screen 4, or sound 4 on any other screen.
+            case KEY_POUND:
+            case KEY_NUM7:
                 soundEnabled = !soundEnabled;
                 if (soundEnabled) {
                     if (screen == 4) {
@@ -420,24 +420,24 @@ public class DiamondGameCanvas extends FullCanvas implements SoundListener, Runn
                     stopAllSounds();
                 }
                 break;
-            case 56:
+            case KEY_NUM8:
                 downHeld = true;
                 break;
         }
         switch (instance.getGameAction(keyCode)) {
-            case 1:
+            case UP:
                 upHeld = true;
                 break;
-            case 2:
+            case LEFT:
                 leftHeld = true;
                 break;
-            case 5:
+            case RIGHT:
                 rightHeld = true;
                 break;
-            case 6:
+            case DOWN:
                 downHeld = true;
                 break;
-            case 8:
+            case FIRE:
                 fireHeld = true;
                 break;
         }
