@@ -821,9 +821,9 @@ public class DiamondGameCanvas extends FullCanvas implements SoundListener, Runn
      */
     static final void paintNameEntry() {
         int cellWidth = 13;
-        int highlightColor = -4144960;
-        int shadowColor = -10477536;
-        int boxColor = -8380384;
+        int highlightColor = 0xFFC0C0C0;
+        int shadowColor = 0xFF602020;
+        int boxColor = 0xFF802020;
         int boxWidth = cellWidth * 8;
         int startX = (176 - boxWidth) / 2 - 6;
         int boxY = 104;
@@ -1023,12 +1023,12 @@ public class DiamondGameCanvas extends FullCanvas implements SoundListener, Runn
         int boxX = 176 - boxWidth - 4;
         int boxY = 208 - boxHeight - 1;
 
-        BitmapFont.fillRect(-16777216, boxX, boxY, boxWidth, boxHeight);
-        BitmapFont.drawRect(-1, boxX, boxY, boxWidth, boxHeight);
+        BitmapFont.fillRect(0xFF000000, boxX, boxY, boxWidth, boxHeight);
+        BitmapFont.drawRect(0xFFFFFFFF, boxX, boxY, boxWidth, boxHeight);
 
         for (int i = 0; i < currentOptions.length; i++) {
             if (i == menuCursor) {
-                BitmapFont.fillRect(-14671680, boxX + 1, boxY + 4, boxWidth - 2, 15);
+                BitmapFont.fillRect(0xFF2020C0, boxX + 1, boxY + 4, boxWidth - 2, 15);
             }
             BitmapFont.drawString(boxX + 2, boxY + 4, currentOptions[i]);
             boxY += 14;
