@@ -1063,7 +1063,7 @@ public class DiamondGameCanvas extends FullCanvas implements SoundListener, Runn
             if (c == '_') {
                 c = ' ';
             }
-            name = "" + name + c;
+            name = name + c;
         }
         return name;
     }
@@ -1105,9 +1105,7 @@ public class DiamondGameCanvas extends FullCanvas implements SoundListener, Runn
                     // Zero bytes pad short names and are skipped. Each char is one byte, so only
                     // 8-bit characters round-trip.
                     if (letterByte != 0) {
-                        StringBuffer buffer = new StringBuffer();
-                        String[] names = highScoreNames;
-                        names[i] = buffer.append(names[i]).append((char)letterByte).toString();
+                        highScoreNames[i] = highScoreNames[i] + (char)letterByte;
                     }
                 }
                 int b0 = data[offset + 8 + 0] & 255;
@@ -1293,7 +1291,7 @@ public class DiamondGameCanvas extends FullCanvas implements SoundListener, Runn
             sounds[4] = null;
             sounds[5] = createSound("/sounds/heart.ott", 1, 250);
         } catch (Exception ex) {
-            gogoTowers.logMessage(new StringBuffer().append("S ex ").append(ex.toString()).toString());
+            gogoTowers.logMessage("S ex " + ex.toString());
         }
     }
 
@@ -1313,7 +1311,6 @@ public class DiamondGameCanvas extends FullCanvas implements SoundListener, Runn
             return null;
         }
 
-        Object placeholder = null;
         Sound sound;
         try {
             sound = new Sound(data, type);

@@ -803,7 +803,6 @@ public class GameLogic
 
                 if (dirtyTiles[indexT] == 1) {
                     drawBlock(col * 16, row * 16, 16, 16);
-                    int fgColor = 0;
                     int x = col - 1;
                     int y = row;
                     // A dirty flag stays 1 for wildcard and vanishing cells so their animation
@@ -814,8 +813,7 @@ public class GameLogic
                     if (start != 0 && x >= 0 && x < 7 && y < 12) {
                         byte cell = board[x + y * 7];
                         if (cell != (byte) 0xFF) {
-                            fgColor = drawCell(x, y, cell);
-                            dirtyTiles[indexT] = (byte) fgColor;
+                            dirtyTiles[indexT] = drawCell(x, y, cell);
                         }
                     }
                 }
@@ -898,7 +896,7 @@ public class GameLogic
         if (alignRight) {
             // Despite the name, alignRight centres the text on x. With 7 pixels per glyph, 3
             // digits start 10 pixels to the left.
-            xLoc -= ((7) * writeLength) / 2;
+            xLoc -= (7 * writeLength) / 2;
         }
         for (int i = 0; i < writeLength; i++) {
             int glyph = 13 * 16 + (digitBuffer[i] - '0') * 8;
