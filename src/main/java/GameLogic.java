@@ -518,24 +518,24 @@ public class GameLogic
 
         // scan each direction 1 cell far, count and recursively scan
         // reachable cells
-        int x0 = (x == 0) ? 7 - 1 : x - 1;
-        int x2 = (x == 7 - 1) ? 0 : x + 1;
-        int y0 = (y == 0) ? 12 - 1 : y - 1;
-        int y2 = (y == 12 - 1) ? 0 : y + 1;
+        int leftX = (x == 0) ? 7 - 1 : x - 1;
+        int rightX = (x == 7 - 1) ? 0 : x + 1;
+        int upY = (y == 0) ? 12 - 1 : y - 1;
+        int downY = (y == 12 - 1) ? 0 : y + 1;
 
-        int index0 = x0 + y * 7;
-        int index2 = x2 + y * 7;
-        int index4 = x + y0 * 7;
-        int index6 = x + y2 * 7;
+        int leftIndex = leftX + y * 7;
+        int rightIndex = rightX + y * 7;
+        int upIndex = x + upY * 7;
+        int downIndex = x + downY * 7;
 
-        if (scratch[index0] == match)
-            size += countMatch(x0, y, match);
-        if (scratch[index2] == match)
-            size += countMatch(x2, y, match);
-        if (scratch[index4] == match)
-            size += countMatch(x, y0, match);
-        if (scratch[index6] == match)
-            size += countMatch(x, y2, match);
+        if (scratch[leftIndex] == match)
+            size += countMatch(leftX, y, match);
+        if (scratch[rightIndex] == match)
+            size += countMatch(rightX, y, match);
+        if (scratch[upIndex] == match)
+            size += countMatch(x, upY, match);
+        if (scratch[downIndex] == match)
+            size += countMatch(x, downY, match);
 
         return size;
     }
@@ -630,12 +630,12 @@ public class GameLogic
      * @param id
      * @param x
      * @param y
-     * @param flags
-     * @param time
-     * @param extraTime
+     * @param value
+     * @param phase
+     * @param lifetime
      * @return false if there are no available particle slots.
      */
-    private final static boolean addParticle(int id, int x,	int y,	int flags, int time, int extraTime) {
+    private final static boolean addParticle(int id, int x,	int y,	int value, int phase, int lifetime) {
         for (int i = 0; i < 6; i++) {
             int index0 = i * 6;
             int id0 = particles[index0];
@@ -643,9 +643,9 @@ public class GameLogic
                 particles[index0] = id;
                 particles[index0 + 1] = x;
                 particles[index0 + 2] = y;
-                particles[index0 + 3] = flags;
-                particles[index0 + 4] = time;
-                particles[index0 + 5] = extraTime;
+                particles[index0 + 3] = value;
+                particles[index0 + 4] = phase;
+                particles[index0 + 5] = lifetime;
                 return true;
             }
         }
@@ -668,18 +668,18 @@ public class GameLogic
             int y = particles[index + 2];
             int val = particles[index + 3];
             int phase = particles[index + 4];
-            int tick = particles[index + 5];
+            int lifetime = particles[index + 5];
 
             // The phase advances one step per draw, and each step is 12 degrees, so a score
             // particle sways through a full cycle every 30 draws.
             int direction = phase * 12 % 360;
             int sway = x + (gogoTowers.sin(direction) / 60);
 
-            if (tick != 0) {
+            if (lifetime != 0) {
                 // A nonzero lifetime counts down and frees the slot when it reaches 0, while a
                 // lifetime of 0 never expires by itself.
-                tick--;
-                if (tick == 0) {
+                lifetime--;
+                if (lifetime == 0) {
                     id = 0;
                 }
             }
@@ -720,32 +720,32 @@ public class GameLogic
             particles[index + 2] = y;
             particles[index + 3] = val;
             particles[index + 4] = phase + 1;
-            particles[index + 5] = tick;
+            particles[index + 5] = lifetime;
         }
     }
 
-    private final static void drawBlock(int row, int col, int width, int height) {
+    private final static void drawBlock(int x, int y, int width, int height) {
         if (DiamondGameCanvas.backdropId <= 0) {
-            if (row < 8 * 16) {
-                BitmapFont.fillRect(0xFF000000, row, col, width, height);
+            if (x < 8 * 16) {
+                BitmapFont.fillRect(0xFF000000, x, y, width, height);
             } else {
-                DiamondGameCanvas.drawTile(row, col, 80);
+                DiamondGameCanvas.drawTile(x, y, 80);
             }
         } else {
-            BitmapFont.drawImageClipped(DiamondGameCanvas.backdropId, row, col, row, col, width, height);
+            BitmapFont.drawImageClipped(DiamondGameCanvas.backdropId, x, y, x, y, width, height);
         }
     }
 
-    private final static void drawSelector(int row, int col) {
-        BitmapFont.drawImageClipped(DiamondGameCanvas.spriteSheet, row, col, (11 + pulse) * 16, SCREEN_SPRITE_Y, SCREEN_SPRITE_W, SCREEN_SPRITE_H);
+    private final static void drawSelector(int x, int y) {
+        BitmapFont.drawImageClipped(DiamondGameCanvas.spriteSheet, x, y, (11 + pulse) * 16, SCREEN_SPRITE_Y, SCREEN_SPRITE_W, SCREEN_SPRITE_H);
     }
     
-    public final static void drawIcon(int row, int col, int blockId) {
-        BitmapFont.drawImageClipped(DiamondGameCanvas.spriteSheet, row,	col, blockId * 16, SCREEN_SPRITE_Y, SCREEN_SPRITE_W, SCREEN_SPRITE_H);
+    public final static void drawIcon(int x, int y, int blockId) {
+        BitmapFont.drawImageClipped(DiamondGameCanvas.spriteSheet, x,	y, blockId * 16, SCREEN_SPRITE_Y, SCREEN_SPRITE_W, SCREEN_SPRITE_H);
     }
 
-    public final static void drawTileIcon(int row, int col, int blockId) {
-        BitmapFont.drawImageClipped(DiamondGameCanvas.spriteSheet, row, col, blockId * 16, SCREEN_TILE_Y, SCREEN_TILE_W, SCREEN_TILE_H);
+    public final static void drawTileIcon(int x, int y, int blockId) {
+        BitmapFont.drawImageClipped(DiamondGameCanvas.spriteSheet, x, y, blockId * 16, SCREEN_TILE_Y, SCREEN_TILE_W, SCREEN_TILE_H);
     }
 
 
@@ -841,30 +841,30 @@ public class GameLogic
     }
 
     private final static byte drawCell(final int x, final int y, int cell) {
-        byte fgColor = 0;
+        byte keepDirty = 0;
         if ((cell & 0xF) == 0xB) {
             drawTileIcon(x * 16 + 16, y * 16 + 0, animFrame);
-            fgColor = 1;
+            keepDirty = 1;
         } else if ((cell & 0xF) == 0xC) {
             int s = (cell >> 4) & 0xF;
             int index = x + y * 7;
             if (s == 0) {
                 board[index] = (byte) 0xFF;
-                fgColor = 0;
+                keepDirty = 0;
             } else {
                 drawSelector(x * 16 + 16, y * 16 + 0);
                 // Each draw lowers the countdown nibble by one, so a vanishing cell shows the
                 // selector for 7 draws and is cleared on the 8th.
                 cell = (byte) (12 + ((s - 1) << 4));
                 board[index] = (byte) cell;
-                fgColor = 1;
+                keepDirty = 1;
             }
         } else {
             cell &= 0xF;
             drawTileIcon(x * 16 + 16, y * 16 + 0, cell);
         }
         
-        return fgColor;
+        return keepDirty;
     }
 
     /**
@@ -890,12 +890,12 @@ public class GameLogic
         return len;
     }
 
-    private final static int drawScore(int value, int x, int y, boolean alignRight) {
+    private final static int drawScore(int value, int x, int y, boolean centre) {
         int writeLength = writeDigits(value, digitBuffer);
         int xLoc = x;
-        if (alignRight) {
-            // Despite the name, alignRight centres the text on x. With 7 pixels per glyph, 3
-            // digits start 10 pixels to the left.
+        if (centre) {
+            // Centres the text on x. With 7 pixels per glyph, 3 digits start 10 pixels to the
+            // left.
             xLoc -= (7 * writeLength) / 2;
         }
         for (int i = 0; i < writeLength; i++) {
@@ -914,12 +914,12 @@ public class GameLogic
         return writeLength * 7;
     }
 
-    private final static void drawBigScore(int value, int x, int y, boolean alignRight) {
+    private final static void drawBigScore(int value, int x, int y, boolean centre) {
         int writeLength = writeDigits(value, digitBuffer);
         int yLoc = 140;
         int width = 18;
         int height = 19;
-        if (alignRight) {
+        if (centre) {
             x -= width * writeLength / 2;
         }
         for (int i = 0; i < writeLength; i++) {
