@@ -37,13 +37,13 @@ public class DiamondGameCanvas extends FullCanvas implements SoundListener, Runn
     private static int screen;
     static boolean inputReady;
     private static int introTimer;
-    private static boolean softLeftHeld;
+    private static boolean softRightHeld;
     private static int elapsed;
     private static int idleTime;
     private static int currentTime;
     private static int scrollOffset;
     private static int highlightRank;
-    private static boolean softRightHeld;
+    private static boolean softLeftHeld;
     private static String[] highScoreNames = {"Colin", "Tiger", "Mike", "Seve",
             "Frieda", "Michelle", "Dave", "Julie", "Fred", "Boris", "Davis"};
     private static int[] highScores = {2800, 2600, 2500, 2400, 2300, 2200, 2100,
@@ -206,11 +206,11 @@ public class DiamondGameCanvas extends FullCanvas implements SoundListener, Runn
     }
 
     /**
-     * One 40 ms logic step. Soft-right opens the pause menu. While the menu is open the current
+     * One 40 ms logic step. Soft-left opens the pause menu. While the menu is open the current
      * screen does not update, and GameLogic.resume() runs on the step the menu closes.
      */
     static final void updateFrame() {
-        if (softRightHeld && !inMenu) {
+        if (softLeftHeld && !inMenu) {
             openPauseMenu();
         }
         if (inMenu) {
@@ -334,10 +334,10 @@ public class DiamondGameCanvas extends FullCanvas implements SoundListener, Runn
         idleTime = 0;
         switch (keyCode) {
             case -7:
-                softLeftHeld = false;
+                softRightHeld = false;
                 return;
             case -6:
-                softRightHeld = false;
+                softLeftHeld = false;
                 return;
             case KEY_NUM2:
                 upHeld = false;
@@ -388,10 +388,10 @@ public class DiamondGameCanvas extends FullCanvas implements SoundListener, Runn
         inputReady = true;
         switch (keyCode) {
             case -7:
-                softLeftHeld = true;
+                softRightHeld = true;
                 return;
             case -6:
-                softRightHeld = true;
+                softLeftHeld = true;
                 return;
             case KEY_NUM2:
                 upHeld = true;
@@ -465,8 +465,8 @@ public class DiamondGameCanvas extends FullCanvas implements SoundListener, Runn
         downHeld = false;
         leftHeld = false;
         rightHeld = false;
-        softLeftHeld = false;
         softRightHeld = false;
+        softLeftHeld = false;
     }
 
     /**
@@ -955,7 +955,7 @@ public class DiamondGameCanvas extends FullCanvas implements SoundListener, Runn
     }
 
     /**
-     * Only the in-game screen 4 offers "Quit Level". Input is cleared so the soft-right press that
+     * Only the in-game screen 4 offers "Quit Level". Input is cleared so the soft-left press that
      * opened the menu does not also select an option.
      */
     static final void openPauseMenu() {
@@ -973,7 +973,7 @@ public class DiamondGameCanvas extends FullCanvas implements SoundListener, Runn
     }
 
     /**
-     * Soft-left closes the menu. Fire or soft-right picks an option: 0 continue, 1 quit the app, 2
+     * Soft-right closes the menu. Fire or soft-left picks an option: 0 continue, 1 quit the app, 2
      * back to the main menu (only in the 3-option list).
      */
     static final void updatePauseMenu() {
@@ -986,10 +986,10 @@ public class DiamondGameCanvas extends FullCanvas implements SoundListener, Runn
             if (upHeld || leftHeld) {
                 menuCursor = cycleIndex(0, lastIndex, menuCursor - 1);
             }
-            if (softLeftHeld) {
+            if (softRightHeld) {
                 inMenu = false;
             }
-            if (fireHeld || softRightHeld) {
+            if (fireHeld || softLeftHeld) {
                 GameLogic.resume();
                 switch (menuCursor) {
                     case 0:
