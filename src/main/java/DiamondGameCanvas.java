@@ -232,7 +232,7 @@ public class DiamondGameCanvas extends FullCanvas implements SoundListener, Runn
                     running = false;
                     break;
                 case 4:
-                    updateSaveScore();
+                    updateGame();
                     break;
                 case 5:
                     updateHighScores();
@@ -250,7 +250,7 @@ public class DiamondGameCanvas extends FullCanvas implements SoundListener, Runn
                     updateSplash();
                     break;
                 case 10:
-                    updateGameOver();
+                    updateDemo();
                     break;
                 case 11:
                     updateDifficulty();
@@ -302,7 +302,7 @@ public class DiamondGameCanvas extends FullCanvas implements SoundListener, Runn
                         paintSplash();
                         break;
                     case 10:
-                        paintGameOver();
+                        paintDemo();
                         break;
                     case 11:
                         paintDifficulty();
@@ -517,7 +517,7 @@ public class DiamondGameCanvas extends FullCanvas implements SoundListener, Runn
                 break;
             case 10:
                 activeLines = null;
-                GameLogic.startNewGame();
+                GameLogic.startDemo();
                 break;
             // Screen 11 reuses highScoresTitle as its ticker text.
             case 11:
@@ -872,9 +872,9 @@ public class DiamondGameCanvas extends FullCanvas implements SoundListener, Runn
      * A table entry leads to the highlighted table (8), which also saves; otherwise the menu is
      * shown.
      */
-    static final void updateSaveScore() {
+    static final void updateGame() {
         GameLogic.update();
-        if (GameLogic.ready) {
+        if (GameLogic.finished) {
             stopAllSounds();
             playSound(4, true);
             if (addHighScore(playerName, GameLogic.score)) {
@@ -892,14 +892,14 @@ public class DiamondGameCanvas extends FullCanvas implements SoundListener, Runn
     /**
      * The demo returns to the menu when it finishes or after 20 s.
      */
-    static final void updateGameOver() {
+    static final void updateDemo() {
         GameLogic.update();
-        if (GameLogic.ready || elapsed > 20000) {
+        if (GameLogic.finished || elapsed > 20000) {
             setScreen(0);
         }
     }
 
-    static final void paintGameOver() {
+    static final void paintDemo() {
         GameLogic.paint();
     }
 

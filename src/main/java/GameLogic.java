@@ -9,7 +9,7 @@ public class GameLogic
  *  3: attract mode: a level played automatically.
  *  4: level bonus: count the bonus into the score, then go to state 0.
  */
-    static boolean ready;
+    static boolean finished;
     private static int animFrame;
     private static int pulse;
     private static int state;
@@ -54,7 +54,7 @@ public class GameLogic
     }
 
     static final String[] startGame(int startValue) {
-        ready = false;
+        finished = false;
         tick = 0;
         slowTick = 0;
         // Each start step skips two levels. initLevel adds one more, so a start value of 0 begins
@@ -225,7 +225,7 @@ public class GameLogic
             }
         }
 
-        settleBottomRow();
+        settleBoard();
 
         return keepGoing;
     }
@@ -296,7 +296,7 @@ public class GameLogic
             }
         }
 
-        settleBottomRow();
+        settleBoard();
         trySpawnEffect();
         updateColumns();
 
@@ -420,7 +420,7 @@ public class GameLogic
     /**
      * Lets unsupported blocks fall, scanning each column upwards from row 10.
      */
-    private final static void settleBottomRow() {
+    private final static void settleBoard() {
         int y = 10;
         int index = y * 7;
         for (int x = 0; x < 7; x++) {
@@ -989,7 +989,7 @@ public class GameLogic
 
     private static void updateFinish() {
         updateColumns();
-        ready = clock > 3000;
+        finished = clock > 3000;
     }
 
     private static void drawGameOverScreen() {
@@ -1006,8 +1006,8 @@ public class GameLogic
      * subState 1 drops the rest while the cursor moves and matches on its own.
      */
 
-    public final static void startNewGame() {
-        ready = false;
+    public final static void startDemo() {
+        finished = false;
         tick = 0;
         slowTick = 0;
         level = 2;
@@ -1026,7 +1026,7 @@ public class GameLogic
 
     //0 for initialization / spawn, 1 for drop remaining blocks
     public final static void updateIntro() {
-        ready = DiamondGameCanvas.inputReady;
+        finished = DiamondGameCanvas.inputReady;
         switch (subState) {
             case 0:
                 if (!updateSpawn(true)) {
