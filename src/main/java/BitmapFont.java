@@ -100,12 +100,12 @@ public final class BitmapFont {
         if (ch < 33 || ch > 127) return 0;
 
         int idx = ch - 33;
-        int cw = glyphTable[idx * 4 + 2];
-        int ch2 = glyphTable[idx * 4 + 3];
+        int width = glyphTable[idx * 4 + 2];
+        int height = glyphTable[idx * 4 + 3];
         int sx = glyphTable[idx * 4 + 0];
         int sy = glyphTable[idx * 4 + 1];
-        drawImageClipped(fontImage, x, y, sx, sy, cw, ch2);
-        return cw;
+        drawImageClipped(fontImage, x, y, sx, sy, width, height);
+        return width;
     }
 
     static void drawString(int x, int y, String str) {
@@ -137,12 +137,12 @@ public final class BitmapFont {
         if (ch < 33 || ch > 127) return 0;
 
         int idx = ch - 33;
-        int cw = smallGlyphTable[idx * 4 + 2];
-        int ch2 = smallGlyphTable[idx * 4 + 3];
+        int width = smallGlyphTable[idx * 4 + 2];
+        int height = smallGlyphTable[idx * 4 + 3];
         int sx = smallGlyphTable[idx * 4 + 0];
         int sy = smallGlyphTable[idx * 4 + 1];
-        drawImageClipped(fontImage, x, y, sx, sy, cw, ch2);
-        return cw;
+        drawImageClipped(fontImage, x, y, sx, sy, width, height);
+        return width;
     }
 
     /**

@@ -679,7 +679,7 @@ public class DiamondGameCanvas extends FullCanvas implements SoundListener, Runn
         }
     }
 
-    static final void drawRow(int arg1, int arg2, int kind) {
+    static final void drawRow(int x, int y, int kind) {
         switch (kind) {
             default:
                 return;
@@ -770,16 +770,16 @@ public class DiamondGameCanvas extends FullCanvas implements SoundListener, Runn
     }
 
     /**
-     * tag is the screen to go to when "ok" is chosen. Fire is checked before the cursor moves, so
-     * it only confirms when the cursor was already on slot 8. With a blank name the cursor wraps
-     * over 0..7 only, so "ok" cannot be reached.
+     * nextScreen is the screen to go to when "ok" is chosen. Fire is checked before the cursor
+     * moves, so it only confirms when the cursor was already on slot 8. With a blank name the
+     * cursor wraps over 0..7 only, so "ok" cannot be reached.
      */
-    static final void updateNameEntry(int tag) {
+    static final void updateNameEntry(int nextScreen) {
         if (inputReady) {
             int maxCursor = isNameBlank() ? 7 : 8;
 
             if (fireHeld && nameCursor == 8) {
-                setScreen(tag);
+                setScreen(nextScreen);
             }
 
             if (leftHeld) {
@@ -936,14 +936,14 @@ public class DiamondGameCanvas extends FullCanvas implements SoundListener, Runn
                 continue;
             }
 
-            char charAt = tickerText.charAt(charIndex);
-            if (charAt == ' ') {
+            char letter = tickerText.charAt(charIndex);
+            if (letter == ' ') {
                 x += spaceWidth;
                 continue;
             }
 
-            BitmapFont.drawSmallChar(x, 195, charAt);
-            x += BitmapFont.getSmallCharWidth(charAt);
+            BitmapFont.drawSmallChar(x, 195, letter);
+            x += BitmapFont.getSmallCharWidth(letter);
         }
 
         if (frameCount % 2 != 0) {
@@ -1161,9 +1161,9 @@ public class DiamondGameCanvas extends FullCanvas implements SoundListener, Runn
     private static final void paintSplash() {
         if (elapsed < 3000) {
             BitmapFont.fillBackground(246, 7, 10);
-            int splashX = (208 - BitmapFont.getImageHeight(beaverImage)) / 2;
+            int splashY = (208 - BitmapFont.getImageHeight(beaverImage)) / 2;
             if (beaverImage != 0) {
-                BitmapFont.drawImageCentered(beaverImage, splashX);
+                BitmapFont.drawImageCentered(beaverImage, splashY);
             }
         } else if (elapsed < 6000) {
             BitmapFont.fillBackground(255, 255, 255);
@@ -1337,21 +1337,21 @@ public class DiamondGameCanvas extends FullCanvas implements SoundListener, Runn
 
     private static final byte[] readResource(String path) {
         byte[] data = null;
-        InputStream resourceAsStream = null;
+        InputStream input = null;
         try {
             // A leading '/' makes this an absolute resource path. Returns null if the resource is
-            // missing or reading fails; the stream is closed either way.
-            resourceAsStream = path.getClass().getResourceAsStream(path);
-            ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            for (int read = resourceAsStream.read(); read >= 0; read = resourceAsStream.read()) {
-                stream.write(read);
+            // missing or reading fails; the input is closed either way.
+            input = path.getClass().getResourceAsStream(path);
+            ByteArrayOutputStream output = new ByteArrayOutputStream();
+            for (int read = input.read(); read >= 0; read = input.read()) {
+                output.write(read);
             }
-            data = stream.toByteArray();
+            data = output.toByteArray();
         } catch (Exception ex) {
         } finally {
             try {
-                if (resourceAsStream != null) {
-                    resourceAsStream.close();
+                if (input != null) {
+                    input.close();
                 }
             } catch (Exception ex) {
             }
