@@ -471,7 +471,7 @@ public class GameLogic
             // scratch array, and -1 for all others.
             for (int scanIndex = 0; scanIndex < board.length; scanIndex++) {
                 byte scanCell = board[scanIndex];
-                if (scanCell == (byte) 0xB) // wildcard tile. This will match
+                if (scanCell == 0xB) // wildcard tile. This will match
                 // with any other tile.
                 {
                     // A wildcard takes the colour of the tile under the cursor, so it joins a
@@ -490,7 +490,7 @@ public class GameLogic
                 for (int y = 0; y < 12; y++)
                     for (int x = 0; x < 7; x++) {
                         cell = scratch[dstIndex];
-                        if (cell == (byte) 0xC) {
+                        if (cell == 0xC) {
                             // vanishing cell: low nibble 12, high nibble counts down the remaining frames
                             board[dstIndex] = (byte) (12 + (7 << 4));
                             markDirtyCell(x, y);
