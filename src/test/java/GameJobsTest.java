@@ -82,10 +82,11 @@ public class GameJobsTest extends GameTestBase {
         assertEquals(name, names()[4]);
         assertEquals(tie, scores()[4]);
 
+        // Screen 8 is set just before the table is written, so the record is read until it holds it.
         byte[] saved = new byte[208];
-        assertEquals(208, gogoTowers.readSaveData(saved));
         int offset = 8 + 4 * 20;
-        assertEquals(name, new String(saved, offset, 8, "ISO-8859-1"));
+        await("the table to be saved", () -> gogoTowers.readSaveData(saved) == 208
+                && name.equals(new String(saved, offset, 8, "ISO-8859-1")));
         assertEquals(tie, (saved[offset + 8] & 255) + ((saved[offset + 9] & 255) << 8) + ((saved[offset + 10] & 255) << 16));
         tap(FIRE);
         assertEquals(0, screen());
